@@ -4,9 +4,9 @@ import de.selsavo.stippleshader.BiomeColorCache;
 
 import net.caffeinemc.mods.sodium.client.world.biome.LevelBiomeSlice;
 import net.caffeinemc.mods.sodium.client.world.biome.LevelColorCache;
-import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.ColorResolver;
+import net.minecraft.class_2338;
+import net.minecraft.class_310;
+import net.minecraft.class_6539;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -19,17 +19,17 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "net.caffeinemc.mods.sodium.client.world.LevelSlice")
 public abstract class LevelSliceMixin {
     @Inject(
-            method = "getBlockTint(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/ColorResolver;)I",
+            method = "getBlockTint(Lnet/minecraft/class_2338;Lnet/minecraft/class_6539;)I",
             at = @At("HEAD"),
             cancellable = true
     )
     private void biomeblend$overrideSodiumBlockTint(
-            BlockPos pos,
-            ColorResolver resolver,
+            class_2338 pos,
+            class_6539 resolver,
             CallbackInfoReturnable<Integer> cir
     ) {
         // A radius of 0 leaves Sodium's tint untouched.
-        int blendRadius = Minecraft.getInstance().options.biomeBlendRadius().get();
+        int blendRadius = class_310.method_1551().field_1690.method_41805().method_41753();
         if (blendRadius > 0) {
             int blendedColor = BiomeColorCache.getBlendedColor(resolver, pos, blendRadius);
             // A result of 0 counts as "no colour", so Sodium's own lookup runs.

@@ -1,6 +1,6 @@
 package de.selsavo.stippleshader.mixin;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -12,24 +12,24 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "net.caffeinemc.mods.sodium.client.gui.options.control.ControlValueFormatterImpls")
 public abstract class SodiumControlValueFormatterMixin {
     @Inject(
-            method = "lambda$biomeBlend$0(I)Lnet/minecraft/network/chat/Component;",
+            method = "lambda$biomeBlend$0(I)Lnet/minecraft/class_2561;",
             at = @At("HEAD"),
             cancellable = true,
             remap = false
     )
     private static void biomeblend$overrideSodiumBiomeBlendFormatter(
             int value,
-            CallbackInfoReturnable<Component> cir
+            CallbackInfoReturnable<class_2561> cir
     ) {
         // Radius 0 shows the "none" label instead of a size.
         if (value == 0) {
-            cir.setReturnValue(Component.translatable("gui.none"));
+            cir.setReturnValue(class_2561.method_43471("gui.none"));
         } else {
             // Displays the full blend width, 2r + 1. For example, radius 7 gives 15, which is
             // passed twice to the translation.
             int size = value * 2 + 1;
             cir.setReturnValue(
-                    Component.translatable("sodium.options.biome_blend.value", size, size)
+                    class_2561.method_43469("sodium.options.biome_blend.value", size, size)
             );
         }
     }
