@@ -13,6 +13,8 @@ import net.caffeinemc.mods.sodium.client.world.LevelSlice;
 import net.minecraft.class_1163;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_315;
 import net.minecraft.class_7172;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class OptionsAndSodiumTest {
 	@Test
 	void theBlendOptionRunsFromZeroToThirtyOne() {
-		class_7172<Integer> option = new Host(4, 0.5, 0.5).client.field_1690.method_41805();
+		class_7172<Integer> option = class_310.start().field_1690.method_41805();
 		class_7172.class_7174 range = (class_7172.class_7174) option.values;
 		assertEquals(31, range.comp_594());
 		option.load(20);
@@ -46,9 +48,10 @@ class OptionsAndSodiumTest {
 
 	@Test
 	void aGraphicsPresetKeepsTheBlendRadius() {
-		Host host = new Host(20, 0.5, 0.5);
-		host.client.field_1690.applyGraphicsPreset();
-		assertEquals(20, host.client.field_1690.method_41805().method_41753());
+		class_315 options = class_310.start().field_1690;
+		options.method_41805().field_37868 = 20;
+		options.applyGraphicsPreset();
+		assertEquals(20, options.method_41805().method_41753());
 	}
 
 	@Test

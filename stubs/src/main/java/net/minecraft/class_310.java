@@ -21,7 +21,7 @@ public final class class_310 {
 	}
 
 	/** Starts the one client; as at the game's start, the loader runs the mods' client entrypoints. */
-	public static synchronized class_310 start() {
+	public static class_310 start() {
 		if (instance == null) {
 			instance = new class_310();
 			StandInLoader.runClientEntrypoints();
