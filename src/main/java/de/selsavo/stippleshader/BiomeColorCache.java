@@ -254,11 +254,14 @@ public final class BiomeColorCache {
 			init();
 		}
 		// Computed once before both windows advance, and windowLevel is stored only afterwards, so
-		// both windows see the level change.
+		// both windows see the level change. Until the camera chunk is loaded both windows wait,
+		// and the level change stays pending.
 		boolean levelChanged = windowLevel != level;
 		advance(level, nearWindow, cameraX, cameraZ, blendRadius, levelChanged);
 		advance(level, farWindow, cameraX, cameraZ, blendRadius, levelChanged);
-		windowLevel = level;
+		if (level.method_2935().method_12123(class_4076.method_42615(cameraX), class_4076.method_42615(cameraZ))) {
+			windowLevel = level;
+		}
 	}
 
 	private static void advance(class_638 level, Window window, double cameraX, double cameraZ, int blendRadius, boolean levelChanged) {

@@ -75,12 +75,13 @@ class BlendedTintTest {
 	}
 
 	@Test
-	void aNewLevelIsFilledOnItsFirstTick() {
+	void aNewLevelIsFilledOnTheFirstTickWithItsCameraChunkLoaded() {
 		Host host = new Host(4, 0.5, 0.5);
 		host.tick(1);
 		class_638 swamp = new class_638(Host.SWAMP, (x, z) -> Host.SWAMP, (x, z) -> 64);
-		swamp.method_2935().load(0, 0);
 		host.client.joinLevel(swamp, host.player);
+		host.tick(1);
+		swamp.method_2935().load(0, 0);
 		host.tick(1);
 		assertEquals(0xFF000000 | Host.SWAMP.grassColor(), swamp.method_23780(new class_2338(1, 64, 0), class_1163.field_5665));
 	}
