@@ -2,6 +2,8 @@ package de.selsavo.stippleshader.mixin;
 
 import com.mojang.serialization.Codec;
 
+import de.selsavo.stippleshader.BiomeColorCache;
+
 import java.util.Optional;
 
 import net.minecraft.class_7172;
@@ -30,7 +32,7 @@ public abstract class IntRangeMixin {
     private void biomeblend$expandMaxInclusive(CallbackInfoReturnable<Integer> cir) {
         // Only the exact 0-7 range is widened; ranges with any other bounds keep their limits.
         if (this.comp_593 == 0 && this.comp_594 == 7) {
-            cir.setReturnValue(31);
+            cir.setReturnValue(BiomeColorCache.MAX_BLEND_RADIUS);
         }
     }
 
@@ -39,7 +41,7 @@ public abstract class IntRangeMixin {
         if (this.comp_593 == 0 && this.comp_594 == 7) {
             // The codec must also accept up to 31, or a stored radius above 7 would fail to
             // deserialize.
-            cir.setReturnValue(Codec.intRange(0, 31));
+            cir.setReturnValue(Codec.intRange(0, BiomeColorCache.MAX_BLEND_RADIUS));
         }
     }
 
@@ -51,7 +53,7 @@ public abstract class IntRangeMixin {
         }
         // Null and out-of-range values such as -1 or 32 give empty; 0 through 31 pass unchanged
         // rather than being clamped.
-        if (value == null || value < 0 || value > 31) {
+        if (value == null || value < 0 || value > BiomeColorCache.MAX_BLEND_RADIUS) {
             cir.setReturnValue(Optional.empty());
         } else {
             cir.setReturnValue(Optional.of(value));

@@ -1,5 +1,7 @@
 package de.selsavo.stippleshader.mixin;
 
+import de.selsavo.stippleshader.BiomeColorCache;
+
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Mutable;
@@ -25,7 +27,7 @@ public abstract class SliderControlMixin {
 		// Only sliders with a 1-7 range and interval 1 are widened
 		if (this.min == 1 && this.max == 7 && this.interval == 1) {
 			// Only max changes; min and interval stay, so the slider runs 1 to 31 in steps of 1.
-			this.max = 31;
+			this.max = BiomeColorCache.MAX_BLEND_RADIUS;
 		}
 	}
 }
