@@ -142,7 +142,7 @@ public final class PointillismPass implements AutoCloseable {
                                 MaterialVolume.INSTANCE.originX(),
                                 MaterialVolume.INSTANCE.originY(),
                                 MaterialVolume.INSTANCE.originZ(),
-                                512.0f
+                                MaterialVolume.HORIZONTAL_SIZE
                         )
                         .putVec4(
                                 96.0f,
